@@ -241,6 +241,7 @@ public class FrameBuffer {
             // Nulling the texture keeps a second end() from wrapping it again; the framebuffer
             // object itself is kept for the next begin() until dispose().
             sprite = new Sprite(texture);
+            oldTexture = texture;
             texture = null;
          }
          

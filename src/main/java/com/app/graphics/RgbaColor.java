@@ -22,10 +22,10 @@ public class RgbaColor {
    public void scale(float scale) {      
       // The product is truncated toward zero, and the byte cast keeps only its low 8 bits: 100
       // scaled by 3 gives 300, stored as 44.
-      int r = (int)(red * scale);
-      int g = (int)(green * scale);
-      int b = (int)(blue * scale);
-      int a = (int)(alpha * scale);
+      int r = (int)((red & 0xFF) * scale);
+      int g = (int)((green & 0xFF) * scale);
+      int b = (int)((blue & 0xFF) * scale);
+      int a = (int)((alpha & 0xFF) * scale);
       
       red = (byte)r;
       green = (byte)g;
@@ -34,7 +34,7 @@ public class RgbaColor {
    }
    
    public void scaleAlpha(float scale) {
-      int s = (int)(alpha * scale);
+      int s = (int)((alpha & 0xFF) * scale);
       
       if (s > 255) {
          s = 255;
@@ -47,10 +47,10 @@ public class RgbaColor {
     * Scales the colors, clamping them at 255
     */
    public void scaleClamped(float scale) {      
-      int r = (int)(red * scale);
-      int g = (int)(green * scale);
-      int b = (int)(blue * scale);
-      int a = (int)(alpha * scale);
+      int r = (int)((red & 0xFF) * scale);
+      int g = (int)((green & 0xFF) * scale);
+      int b = (int)((blue & 0xFF) * scale);
+      int a = (int)((alpha & 0xFF) * scale);
       
       // 255 cast to byte is -1, which glColor4ub reads as 255.
       if (r > 255) {
