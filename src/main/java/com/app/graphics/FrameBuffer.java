@@ -123,7 +123,7 @@ public class FrameBuffer {
                GL11.GL_LINEAR);
          // mip map generation support (nice quality downscale)
          GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_GENERATE_MIPMAP,
-               1);
+               GL11.GL_TRUE);
          } else {
             
             // plain linear filtering
@@ -133,14 +133,14 @@ public class FrameBuffer {
                   GL11.GL_LINEAR);
             // no mip map generation
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_GENERATE_MIPMAP,
-                  0);
+                  GL11.GL_FALSE);
          }
          
          // Null data allocates texWidth x texHeight RGBA storage without contents; the framebuffer
          // draws into it.
          GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, texWidth,
                texHeight, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE,
-               (java.nio.ByteBuffer) null);
+               (ByteBuffer) null);
       
          // bind framebuffer
          EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, framebufferId);
@@ -288,9 +288,9 @@ public class FrameBuffer {
    
    private void checkFramebufferStatus(int fboId) {
       // throws if the bound framebuffer is not complete
-      int framebuffer = EXTFramebufferObject.glCheckFramebufferStatusEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT);
+      int status = EXTFramebufferObject.glCheckFramebufferStatusEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT);
       
-      switch (framebuffer) {
+      switch (status) {
       case EXTFramebufferObject.GL_FRAMEBUFFER_COMPLETE_EXT:
          break;
       case EXTFramebufferObject.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT_EXT:
@@ -318,7 +318,7 @@ public class FrameBuffer {
                "FrameBuffer: " + fboId
                      + ", has caused a GL_FRAMEBUFFER_INCOMPLETE_READ_BUFFER_EXT exception");
       default:
-         throw new RuntimeException("Unexpected reply from glCheckFramebufferStatusEXT: " + framebuffer);
+         throw new RuntimeException("Unexpected reply from glCheckFramebufferStatusEXT: " + status);
       }
    }
    
