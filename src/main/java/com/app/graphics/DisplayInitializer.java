@@ -33,7 +33,7 @@ public class DisplayInitializer {
 	/**
 	 * True until create() runs; create() sets it to false so a second call throws.
 	 */
-	private boolean initialized = true;
+	private boolean canCreate = true;
 	private int colorDepth = 32;
 	
 	/** the number of multisampling samples (0 for none). */
@@ -55,10 +55,10 @@ public class DisplayInitializer {
 	 * initializing rendering.
 	 */
 	public void create(boolean fullscreen, int displayWidth, int displayHeight) {
-		if (!initialized) {
+		if (!canCreate) {
 			throw new RuntimeException("Attempted to call LWJGL2DInitializer twice");
 		}
-		initialized = false;
+		canCreate = false;
 		
 		try {
 			// A failure here is only logged; creation continues with the current display mode.
